@@ -153,6 +153,8 @@ public final class R {
 
     public static final int brushSizeSlider=0x7f090074;
 
+    public static final int btnOpenSetting=0x7f090075;
+
     public static final int camera=0x7f090078;
 
     public static final int closeDialog=0x7f09008b;

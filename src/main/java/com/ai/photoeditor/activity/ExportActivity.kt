@@ -45,7 +45,7 @@ class ExportActivity : AppCompatActivity() {
 
         // Same file name CropActivity passes to scaleBitmap; the share handler builds its path
         // under filesDir/temp_files.
-        val imgBitmap = applicationContext.getTempBitmapFromInternalAssets("original.png")
+        val imgBitmap = getTempBitmapFromInternalAssets(applicationContext, "original.png")
         findViewById<ShapeableImageView>(R.id.previewImageView).setImageBitmap(imgBitmap)
 
         findViewById<LinearLayout>(R.id.shareLayout).setOnClickListener {

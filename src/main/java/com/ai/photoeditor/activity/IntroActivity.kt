@@ -25,7 +25,7 @@ class IntroActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // launchHomeScreen stores the intro flag, so after the first run the slides are skipped.
-        if (prefs.isIntro()) {
+        if (prefs.isIntro) {
             launchHomeScreen()
             finish()
         }
@@ -81,7 +81,7 @@ class IntroActivity : AppCompatActivity() {
     private fun launchHomeScreen() {
         // The flag is stored first so the next launch of this activity goes straight to
         // MainActivity.
-        prefs.setIntro(true)
+        prefs.isIntro = true
         startActivity(Intent(this@IntroActivity, MainActivity::class.java))
         finish()
     }

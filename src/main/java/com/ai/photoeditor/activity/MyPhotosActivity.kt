@@ -198,7 +198,7 @@ class MyPhotosActivity : AppCompatActivity() {
         adapter = MyPhotoAdapter(
             this@MyPhotosActivity,
             data,
-            onItemClick = { position, status, path ->
+            function = { position, status, path ->
                 myImageClick(position, status, path)
             }
         )
