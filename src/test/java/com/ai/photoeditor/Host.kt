@@ -2,9 +2,12 @@ package com.ai.photoeditor
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.ai.photoeditor.utils.Constants
 import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.EditServer
 import java.io.File
@@ -17,9 +20,24 @@ import java.time.Duration
 open class AppTest {
 
     @Before
-    fun pointAtStandInServer() = startServer()
+    fun startAsAndroidDoes() {
+        // Android creates the manifest's content providers (ML Kit's init provider among them) as
+        // the process starts; Robolectric only on first use, and keeps static state across tests.
+        if (!processStarted) {
+            val app = RuntimeEnvironment.getApplication()
+            val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+            for (provider in providers.orEmpty()) app.contentResolver.acquireContentProviderClient(provider.authority)?.close()
+            processStarted = true
+        }
+        // Each test is a new install with new folders, where Android would start a new process:
+        // the app's cached prefs and FileProvider's cached folder roots must not outlive the one before.
+        prefs.prefs.edit().clear().commit()
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        startServer()
+    }
 
     companion object {
+        private var processStarted = false
         private var server: EditServer? = null
         private var port = 0
 
