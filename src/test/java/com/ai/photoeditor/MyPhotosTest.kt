@@ -4,10 +4,12 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.photoeditor.activity.ExportActivity
 import com.ai.photoeditor.activity.MyPhotosActivity
@@ -47,6 +49,13 @@ class MyPhotosTest : AppTest() {
         assertEquals(View.GONE, photos.findViewById<View>(R.id.noDataLayout).visibility)
         val grid = photos.findViewById<RecyclerView>(R.id.photosRecycleView)
         waitFor("the grid") { grid.findViewHolderForAdapterPosition(1) != null }
+        for ((position, photo) in listOf(newer, older).withIndex()) {
+            val cell = grid.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<ImageView>(R.id.myPostImg)
+            val color = readBitmap(photo).getPixel(32, 32)
+            waitFor("the photo in cell $position") {
+                (cell.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) == color } == true
+            }
+        }
 
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor("the export screen") { shadowOf(photos).peekNextStartedActivity() != null }
