@@ -2,6 +2,7 @@ package com.ai.photoeditor
 
 import com.ai.photoeditor.activity.MainActivity
 import com.ai.photoeditor.utils.Adds
+import com.google.android.gms.ads.AdError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -35,5 +36,14 @@ class AdsTest : AppTest() {
         Adds.showInterstitialAdds(activity, { events += "closed" }, { events += "showed" }, { events += "failed" })
         waitFor("the interstitial ad to close") { "closed" in events }
         assertEquals(listOf("loaded", "failed", "showed", "closed"), events)
+
+        events.clear()
+        Adds.loadRewardedAdd(activity, {}, {})
+        waitFor("the rewarded ad") { Adds.rewardedAd != null }
+        val ad = Adds.rewardedAd!!
+        Adds.showRewardedAdds(activity, { events += "closed" }, { events += "rewarded" }, { events += "failed" })
+        // The ad service reports that it could not show the ad.
+        ad.fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError("not shown"))
+        assertEquals(listOf("failed"), events)
     }
 }

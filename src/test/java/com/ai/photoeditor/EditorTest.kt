@@ -14,11 +14,13 @@ import android.view.inputmethod.EditorInfo
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.photoeditor.activity.EditorActivity
 import com.ai.photoeditor.activity.ExportActivity
+import com.ai.photoeditor.utils.Constants
 import com.ai.photoeditor.utils.saveTempBitmapToInternalAssets
 import com.ai.photoeditor.view.PhotoEditorView
 import com.ai.photoeditor.view.PromptEditText
 import com.google.android.material.slider.Slider
 import com.jsibbold.zoomage.ZoomageView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -45,11 +48,27 @@ class EditorTest : AppTest() {
     }
 
     /** Opens the editor as CropActivity does, on original.png. */
-    private fun openEditor(photo: Bitmap = photo()): EditorActivity {
+    private fun openScreen(photo: Bitmap = photo()): ActivityController<EditorActivity> {
         saveTempBitmapToInternalAssets(app, photo, "original.png")
-        val editor = Robolectric.buildActivity(EditorActivity::class.java).setup().get()
-        waitFor("the editor's layout") { editor.findViewById<View>(R.id.photoEditorView).width > 0 }
-        return editor
+        val screen = Robolectric.buildActivity(EditorActivity::class.java).setup()
+        waitFor("the editor's layout") { screen.get().findViewById<View>(R.id.photoEditorView).width > 0 }
+        return screen
+    }
+
+    private fun openEditor(photo: Bitmap = photo()) = openScreen(photo).get()
+
+    private val added = """{"id":7,"message":"Image added","status":1,"uid":"u7"}"""
+
+    /** A details answer whose result image the server does not have. */
+    private fun details(status: String) =
+        """{"image_detail":[{"id":"7","output_image":"${Constants.BASE_URL}gone.png","process_status":"$status"}],"status":1}"""
+
+    private fun resultDialogs() = ShadowDialog.getShownDialogs().count { it.isShowing && it.findViewById<View>(R.id.acceptLayout) != null }
+
+    /** Lets answers already sent reach the main looper. */
+    private fun settle() {
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     private fun EditorActivity.view() = findViewById<PhotoEditorView>(R.id.photoEditorView)
@@ -80,7 +99,9 @@ class EditorTest : AppTest() {
         findViewById<View>(R.id.editPhotoLayout).performClick()
     }
 
-    private fun waitForToast(text: String) = waitFor("the toast $text") { ShadowToast.getTextOfLatestToast() == text }
+    private fun waitForToast(text: String) = ShadowToast.shownToastCount().let { shown ->
+        waitFor("the toast $text") { ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast() == text }
+    }
 
     private fun resultDialogAfter(previous: android.app.Dialog?): android.app.Dialog {
         waitFor("the result dialog", 30) {
@@ -189,6 +210,16 @@ class EditorTest : AppTest() {
         waitForToast("Please Try again later..")
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.editingLayout).visibility)
 
+        serve(mapOf("image_add.php" to listOf(added), "image_detail_list.php" to listOf(null)))
+        editor.generate("sky")
+        waitForToast("Failed to load data")
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.editPromptLayout).visibility)
+
+        serve(emptyMap())
+        editor.generate("sky")
+        waitForToast("Something went wrong. Please Try again later.")
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.editingLayout).visibility)
+
         stopServer()
         editor.generate("sky")
         waitForToast("Something went wrong. Please Try again later.")
@@ -215,6 +246,41 @@ class EditorTest : AppTest() {
         val scale = 768f / editor.view().width
         assertTrue(accepted.isMix((80 * scale).toInt(), (100 * scale).toInt()))
         assertEquals(0, editor.paintAt(80, 100))
+    }
+
+    @Test
+    fun acceptWaitsForTheResultImage() {
+        serve(mapOf("image_add.php" to listOf(added), "image_detail_list.php" to listOf(details("2"))))
+        val editor = openEditor()
+        val photo = original.readBytes()
+        editor.generate("sky")
+        waitFor("the result dialog") { resultDialogs() == 1 }
+        settle()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.acceptLayout).performClick()
+        assertTrue(dialog.isShowing)
+        assertArrayEquals(photo, original.readBytes())
+    }
+
+    @Test
+    fun pollingRunsOnceThroughPausesAndEndsWithTheScreen() {
+        val polls = mapOf("image_add.php" to listOf(added), "image_detail_list.php" to listOf(details("1"), details("2")))
+        serve(polls)
+        val screen = openScreen()
+        screen.get().generate("sky")
+        waitFor("polling") { screen.get().isHandlerRun }
+        screen.pause().resume().pause().resume()
+        waitFor("the result dialog") { resultDialogs() == 1 }
+        settle()
+        assertEquals(1, resultDialogs())
+
+        serve(polls)
+        val left = openScreen()
+        left.get().generate("sky")
+        waitFor("polling") { left.get().isHandlerRun }
+        left.pause().resume().pause().stop().destroy()
+        settle()
+        assertEquals(1, resultDialogs())
     }
 
     @Test

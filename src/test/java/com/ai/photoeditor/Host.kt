@@ -9,8 +9,11 @@ import com.ai.photoeditor.utils.Constants
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
 import server.EditServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -39,6 +42,7 @@ open class AppTest {
     companion object {
         private var processStarted = false
         private var server: EditServer? = null
+        private var fake: HttpServer? = null
         private var port = 0
 
         init {
@@ -54,6 +58,8 @@ open class AppTest {
         }
 
         fun startServer() {
+            fake?.stop(0)
+            fake = null
             if (server == null) server = EditServer.start(port).also { port = it.port() }
             Constants.BASE_URL = "http://127.0.0.1:$port/"
         }
@@ -61,6 +67,29 @@ open class AppTest {
         fun stopServer() {
             server?.stop()
             server = null
+        }
+
+        /**
+         * A server in the stand-in's place that answers a path ending in a key with that key's
+         * answers in turn, the last one repeating; a null answer drops the connection, and any
+         * other path gets status 500 with no body.
+         */
+        fun serve(answers: Map<String, List<String?>>) {
+            stopServer()
+            fake?.stop(0)
+            val asked = HashMap<String, Int>()
+            fake = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+                createContext("/") { exchange ->
+                    val key = answers.keys.firstOrNull { exchange.requestURI.path.endsWith(it) }
+                    val turns = answers[key]
+                    if (turns == null) exchange.sendResponseHeaders(500, -1)
+                    val answer = turns?.get(minOf(asked.merge(key!!, 1, Int::plus)!!, turns.size) - 1)?.toByteArray()
+                    if (answer != null) exchange.sendResponseHeaders(200, answer.size.toLong())
+                    answer?.let { exchange.responseBody.write(it) }
+                    exchange.close()
+                }
+                start()
+            }
         }
 
         /** Runs the main looper, 100 ms of its clock a turn, until the condition holds. */

@@ -98,6 +98,18 @@ class MainScreenTest : AppTest() {
         assertEquals(File(main.filesDir, "temp_files/camera.png").path, path)
         val scaled = readBitmap(File(path))
         assertEquals(1024 to 256, scaled.width to scaled.height)
+
+        // Android may re-create the screen while the camera is open.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.camera).performClick()
+        val again = shadowOf(screen.get()).nextStartedActivityForResult
+        val into = again.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(main.filesDir, "temp_files/" + into.lastPathSegment).outputStream().use {
+            solidBitmap(500, 2000, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        screen.recreate()
+        shadowOf(screen.get()).receiveResult(again.intent, Activity.RESULT_OK, null)
+        assertEquals(256 to 1024, readBitmap(File(startedCropPath(screen.get()))).let { it.width to it.height })
     }
 
     @Test

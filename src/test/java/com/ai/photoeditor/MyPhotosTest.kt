@@ -15,6 +15,7 @@ import com.ai.photoeditor.activity.ExportActivity
 import com.ai.photoeditor.activity.MyPhotosActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,9 +82,13 @@ class MyPhotosTest : AppTest() {
         assertEquals(View.VISIBLE, open().findViewById<View>(R.id.noDataLayout).visibility)
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val photos = open()
+        val screen = Robolectric.buildActivity(MyPhotosActivity::class.java).setup()
+        val photos = screen.get()
         val asked = shadowOf(photos).lastRequestedPermission
+        photos.onRequestPermissionsResult(asked.requestCode, emptyArray(), IntArray(0))
         photos.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        screen.pause().resume()
+        assertSame(asked, shadowOf(photos).lastRequestedPermission)
         assertEquals(View.VISIBLE, photos.findViewById<View>(R.id.settingLayout).visibility)
         assertEquals(View.GONE, photos.findViewById<View>(R.id.noDataLayout).visibility)
         photos.findViewById<View>(R.id.tvSetting).performClick()

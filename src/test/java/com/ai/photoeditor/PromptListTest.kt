@@ -28,5 +28,11 @@ class PromptListTest : AppTest() {
         waitFor("the failure toast") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Failed to load data", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("kept"), prefs.promptList)
+
+        serve(emptyMap())
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("the error toast") { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Failed to load data", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("kept"), prefs.promptList)
     }
 }

@@ -108,6 +108,10 @@ class EditorActivity : AppCompatActivity() {
      */
     private val apiHandler : Handler = Handler(Looper.getMainLooper())
     private var apiRunnable: Runnable? = null
+    /**
+     * The details request whose answer is awaited; answers to any other are dropped.
+     */
+    private var detailsCall: Call<ImageDetails>? = null
     var id = ""
     var uid = ""
     var promptList = arrayListOf<String>()
@@ -408,13 +412,13 @@ class EditorActivity : AppCompatActivity() {
         uploadImage.enqueue(object : Callback<ImageAdd> {
             override fun onResponse(call: Call<ImageAdd>, responseImage: Response<ImageAdd>) {
                 Log.d("image_success", responseImage.body().toString())
-                if (responseImage.body()!!.status==1){
+                if (responseImage.body()?.status==1){
 
                     id = responseImage.body()!!.id.toString()
                     uid = responseImage.body()!!.uid
                     getImageDetails()
 
-                }
+                } else onFailure(call, Throwable(responseImage.message()))
             }
 
             override fun onFailure(call: Call<ImageAdd>, arg1: Throwable) {
@@ -437,12 +441,14 @@ class EditorActivity : AppCompatActivity() {
         Log.d("image_uid",uid)
         val request = ApiClient.client!!.create(Api::class.java)
         val call = request.getImageDetails(Constants.TOKEN,id,uid)
+        detailsCall = call
         call.enqueue(object : Callback<ImageDetails> {
             override fun onResponse(
                 call: Call<ImageDetails>,
                 response: Response<ImageDetails>
             ) {
-                val jsonResponse = response.body()!!
+                if (call !== detailsCall) return
+                val jsonResponse = response.body() ?: return onFailure(call, Throwable(response.message()))
                 Log.d("image_details_response",jsonResponse.imageDetail[0].toString())
                 if (response.body()!!.imageDetail[0].processStatus == "2") {
                     // Clearing this stops onResume from restarting the poll.
@@ -472,7 +478,11 @@ class EditorActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<ImageDetails>, t: Throwable) {
+                if (call !== detailsCall) return
+                isHandlerRun = false
                 findViewById<ProgressBar>(R.id.myProgressBar).visibility =View.GONE
+                findViewById<LinearLayout>(R.id.editingLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.editPromptLayout).visibility = View.VISIBLE
                 Toast.makeText(applicationContext, "Failed to load data", Toast.LENGTH_LONG).show()
             }
         })
@@ -558,7 +568,9 @@ class EditorActivity : AppCompatActivity() {
             }
         })
 
+        // Accept waits for the result image; until it has arrived the tap does nothing.
         acceptLayout.setOnClickListener {
+            if (outputImageBitmap == null) return@setOnClickListener
             findViewById<LinearLayout>(R.id.eraserLayout).setBackgroundResource(R.drawable.editing_tool_shape)
             findViewById<LinearLayout>(R.id.undoLayout).setBackgroundResource(0)
             findViewById<LinearLayout>(R.id.selectLayout).setBackgroundResource(0)
@@ -733,16 +745,19 @@ class EditorActivity : AppCompatActivity() {
     }
 
     /**
-     * Drops any queued poll so it does not run against a destroyed activity.
+     * Drops any queued poll, and the answer of one in flight, so neither runs against a destroyed
+     * activity.
      */
     override fun onDestroy() {
         super.onDestroy()
+        detailsCall = null
         if (apiRunnable!=null)
         apiHandler.removeCallbacks(apiRunnable!!)
     }
 
     /**
-     * Restarts an interrupted poll at once rather than waiting another 5000 ms.
+     * Restarts an interrupted poll at once rather than waiting another 5000 ms. A request still in
+     * flight from before the pause is superseded, so only one poll chain runs.
      */
     override fun onResume() {
         super.onResume()

@@ -55,7 +55,7 @@ class ExportActivity : AppCompatActivity() {
             val contentUri = FileProvider.getUriForFile(applicationContext, "com.ai.photoeditor.provider", imagePath.absoluteFile)
             val share = Intent(Intent.ACTION_SEND)
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            share.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             share.type = "image/*"
             share.putExtra(Intent.EXTRA_STREAM, contentUri)
             startActivity(Intent.createChooser(share, "Share image via"))

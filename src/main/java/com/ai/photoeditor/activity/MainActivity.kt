@@ -60,9 +60,10 @@ class MainActivity : AppCompatActivity() {
 
         // Empties temp_files on each launch, since createImageFile leaves a uniquely named capture
         // there every time. Only direct children are deleted, and a non-empty subdirectory would
-        // remain.
+        // remain. A re-created screen keeps them: the camera may still be writing its capture there.
+        cameraPhotoPath = savedInstanceState?.getString("cameraPhotoPath")
         val file = File(filesDir, "temp_files")
-        if (file.exists()) {
+        if (file.exists() && savedInstanceState == null) {
             for (child in file.listFiles()!!) {
                 child.delete()
             }
@@ -132,7 +133,8 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Code 2 comes from the gallery button and REQUEST_TAKE_PHOTO (1) from the camera. Each
-        // request asks for one permission, so only index 0 is read.
+        // request asks for one permission, so only index 0 is read; an interrupted request has none.
+        if (grantResults.isEmpty()) return
         when(requestCode){
             2 ->{
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -295,6 +297,11 @@ class MainActivity : AppCompatActivity() {
         return image
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("cameraPhotoPath", cameraPhotoPath)
+    }
+
     /**
      * Scales so the longer side becomes exactly 1024 px and keeps the aspect ratio, with integer
      * division truncating the short side. For example, 4000x3000 gives 1024x768 and 3000x4000
@@ -322,7 +329,7 @@ class MainActivity : AppCompatActivity() {
         val promptList = ArrayList<String>()
         ApiClient.client!!.create(Api::class.java).getPromptList().enqueue(object: Callback<PromptList> {
             override fun onResponse(call: Call<PromptList>, response: Response<PromptList>) {
-                val result = response.body()!!.promptList
+                val result = response.body()?.promptList ?: return onFailure(call, Throwable(response.message()))
                 // An empty server list leaves previously stored prompts in prefs untouched.
                 if(result.isNotEmpty()){
                     for(i in 0 until result.size){

@@ -62,6 +62,11 @@ class MyPhotosActivity : AppCompatActivity() {
      * Runs on the IO dispatcher, so any UI work launched here must go through runOnUiThread.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
+    /**
+     * Set once the permission has been asked for, so a denial, which resumes the screen, is not
+     * asked again.
+     */
+    private var permissionAsked = false
 
 
     /**
@@ -133,12 +138,14 @@ class MyPhotosActivity : AppCompatActivity() {
 
     /**
      * When the permission is already held, the launcher returns granted at once and the list
-     * loads. Otherwise the request goes through the older callback with request code 2.
+     * loads. Otherwise the request goes through the older callback with request code 2, once per
+     * screen.
      */
     private fun getImage() {
         if (checkGalleryPermission()) {
             requestPermissionLauncher.launch(readImagePermission)
-        } else {
+        } else if (!permissionAsked) {
+            permissionAsked = true
             requestPermission(2)
         }
     }
@@ -171,6 +178,8 @@ class MyPhotosActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // An interrupted request gives empty arrays.
+        if (grantResults.isEmpty()) return
         // Code 2 matches the request sent from getImage.
         if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             findViewById<LinearLayout>(R.id.settingLayout).visibility = View.GONE
@@ -266,11 +275,18 @@ class MyPhotosActivity : AppCompatActivity() {
                     progressDialog.show()
                 }
                 // Decodes the full bitmap off the main thread. The progress dialog blocks input
-                // meanwhile.
-                val setit: Bitmap = MediaStore.Images.Media.getBitmap(
-                    this@MyPhotosActivity.contentResolver,
-                    Uri.parse("file://" + data[position])
-                )
+                // meanwhile. A file that is gone, can't be decoded or is too large only closes the
+                // dialog.
+                val setit: Bitmap = try {
+                    MediaStore.Images.Media.getBitmap(
+                        this@MyPhotosActivity.contentResolver,
+                        Uri.parse("file://" + data[position])
+                    )
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                    runOnUiThread { progressDialog.dismiss() }
+                    return@launch
+                }
 
                 // ExportActivity is only sent "redirectFrom". The image itself travels through
                 // this internal file.

@@ -71,6 +71,7 @@ object Adds {
                         "RewardedAd- onAdFailedToShowFullScreenContent " + p0.message
                     )
                     rewardedAd = null
+                    callbackAdFailed()
                 }
             }
 

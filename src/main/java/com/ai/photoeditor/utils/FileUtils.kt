@@ -62,7 +62,7 @@ fun getFilepathFromFileDirectory(context: Context, fileName: String): String {
 fun getBitmapFromInternalAssets(context: Context, fileName: String): Bitmap? {
     return try {
         val stream: InputStream = FileInputStream(File(context.filesDir.toString() + "/stored_assets/" + fileName))
-        BitmapFactory.decodeStream(stream)
+        stream.use { BitmapFactory.decodeStream(it) }
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
         null
@@ -126,7 +126,7 @@ fun getTempBitmapFromInternalAssets(context: Context, fileName: String): Bitmap?
     val bitmap: Bitmap? = try {
         val stream: InputStream =
             FileInputStream(File(context.filesDir.toString() + "/temp_files/" + fileName))
-        BitmapFactory.decodeStream(stream)
+        stream.use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
         e.printStackTrace()
         null
@@ -158,14 +158,14 @@ fun getBitmapFromAsset(context: Context, strName: String): Bitmap {
     } catch (e: IOException) {
         e.printStackTrace()
     }
-    return BitmapFactory.decodeStream(istr)
+    return istr.use { BitmapFactory.decodeStream(it) }
 }
 
 fun getBitmapFromInternalPath(context: Context, fileName: String): Bitmap? {
     return try {
         val stream: InputStream =
             FileInputStream(File(context.filesDir.toString() + "/" + fileName))
-        BitmapFactory.decodeStream(stream)
+        stream.use { BitmapFactory.decodeStream(it) }
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
         null
@@ -207,7 +207,7 @@ fun saveMediaToStorage(context: Context, bitmap: Bitmap, simpleDateFormat: Strin
 
             //Opening an outputstream with the Uri that we got
             val uriPathHelper = URIPathHelper()
-            Log.d("FileSave_URI", "${uriPathHelper.getPath(context, imageUri!!)}")
+            Log.d("FileSave_URI", "${imageUri?.let { uriPathHelper.getPath(context, it) }}")
             fos = imageUri?.let { resolver.openOutputStream(it) }
         }
     } else {
