@@ -58,8 +58,7 @@ open class AppTest {
         }
 
         fun startServer() {
-            fake?.stop(0)
-            fake = null
+            if (fake != null) stopServer()
             if (server == null) server = EditServer.start(port).also { port = it.port() }
             Constants.BASE_URL = "http://127.0.0.1:$port/"
         }
@@ -67,6 +66,8 @@ open class AppTest {
         fun stopServer() {
             server?.stop()
             server = null
+            fake?.stop(0)
+            fake = null
         }
 
         /**
@@ -76,7 +77,6 @@ open class AppTest {
          */
         fun serve(answers: Map<String, List<String?>>) {
             stopServer()
-            fake?.stop(0)
             val asked = HashMap<String, Int>()
             fake = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
                 createContext("/") { exchange ->
