@@ -102,7 +102,7 @@ class EditorActivity : AppCompatActivity() {
     /**
      * Empty until a processed image arrives. Export is ignored while it is empty.
      */
-    var mskOutputImage = ""
+    var outputImageUrl = ""
     /**
      * Bound to the main looper, so polls run on the UI thread and can touch views directly.
      */
@@ -193,7 +193,7 @@ class EditorActivity : AppCompatActivity() {
         // If an ad is loaded, export runs from the ad's callback. Only when neither ad is loaded
         // does it run directly.
         findViewById<RelativeLayout>(R.id.exportLayout).setOnClickListener {
-            if (mskOutputImage.isNotEmpty()){
+            if (outputImageUrl.isNotEmpty()){
                 if (isRewardedLoaded) {
                     showRewardedAds("Export")
                 } else if (isInterstitialLoaded) {
@@ -318,9 +318,9 @@ class EditorActivity : AppCompatActivity() {
                     val bitmap = maskBitmap.copy(Bitmap.Config.ARGB_8888, true)
                     mPhotoEditor.clearAllViews()
                     mPhotoEditor.setBrushDrawingMode(true)
-                    val bt =
+                    val scaledMask =
                         Bitmap.createScaledBitmap(bitmap, displayWidth, displayWidth, false)
-                    mPhotoEditor.setCustomBitmap(bt)
+                    mPhotoEditor.setCustomBitmap(scaledMask)
                     // This makes the next undo reload original.png instead of popping a brush
                     // stroke.
                     isRemoveBackground = true
@@ -421,7 +421,7 @@ class EditorActivity : AppCompatActivity() {
                 } else onFailure(call, Throwable(responseImage.message()))
             }
 
-            override fun onFailure(call: Call<ImageAdd>, arg1: Throwable) {
+            override fun onFailure(call: Call<ImageAdd>, t: Throwable) {
                 findViewById<ProgressBar>(R.id.myProgressBar).visibility =View.GONE
                 findViewById<LinearLayout>(R.id.editingLayout).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.editPromptLayout).visibility = View.VISIBLE
@@ -430,7 +430,7 @@ class EditorActivity : AppCompatActivity() {
                     "Something went wrong. Please Try again later.",
                     Toast.LENGTH_LONG
                 ).show()
-                Log.d("image_error", arg1.message.toString())
+                Log.d("image_error", t.message.toString())
             }
         })
     }
@@ -454,7 +454,7 @@ class EditorActivity : AppCompatActivity() {
                     // Clearing this stops onResume from restarting the poll.
                     isHandlerRun = false
                     findViewById<ProgressBar>(R.id.myProgressBar).visibility =View.GONE
-                    mskOutputImage = response.body()!!.imageDetail[0].outputImage
+                    outputImageUrl = response.body()!!.imageDetail[0].outputImage
                     showBottomSheetDialog(response.body()!!.imageDetail[0].outputImage)
                         if (apiRunnable!=null)
                         apiHandler.removeCallbacks(apiRunnable!!)
@@ -519,22 +519,22 @@ class EditorActivity : AppCompatActivity() {
      * Opaque white at the size of the given bitmap, used as the XOR source.
      */
     private fun createWhiteBitmap(bitmap: Bitmap): Bitmap {
-        val blackBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        val whiteBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
 
-        val canvas = Canvas(blackBitmap)
+        val canvas = Canvas(whiteBitmap)
         canvas.drawColor(Color.WHITE)
-        return blackBitmap
+        return whiteBitmap
     }
 
     /**
      * Opaque black, 768x768, used as the base of the uploaded mask.
      */
     private fun createBlackBitmap(): Bitmap {
-        val whiteBitmap = Bitmap.createBitmap(768, 768, Bitmap.Config.ARGB_8888)
+        val blackBitmap = Bitmap.createBitmap(768, 768, Bitmap.Config.ARGB_8888)
 
-        val canvas = Canvas(whiteBitmap)
+        val canvas = Canvas(blackBitmap)
         canvas.drawColor(Color.BLACK)
-        return whiteBitmap
+        return blackBitmap
     }
 
     /**

@@ -51,27 +51,27 @@ class IntroActivity : AppCompatActivity() {
 
     }
 
-    private fun showHideView(i: Int, visibility: Int) {
-        val v: View? = findViewById(i)
-        if (v != null) {
-            v.visibility = visibility
+    private fun showHideView(viewId: Int, visibility: Int) {
+        val view: View? = findViewById(viewId)
+        if (view != null) {
+            view.visibility = visibility
         }
     }
 
     private val pageChangeListener: ViewPager.OnPageChangeListener = object : ViewPager.OnPageChangeListener {
-        override fun onPageSelected(i: Int) {
+        override fun onPageSelected(position: Int) {
             // prevPos starts at 0, matching the dot highlighted in onCreate.
-            updateBottomDots(prevPos, i)
+            updateBottomDots(prevPos, position)
             // The start button is shown only on the last slide, the next button on all others
-            val isLast: Boolean = (i == layouts.size - 1)
+            val isLast: Boolean = (position == layouts.size - 1)
             showHideView(R.id.getStartLayout, if (isLast) View.VISIBLE else View.GONE)
             showHideView(R.id.nextBtn, if (isLast) View.GONE else View.VISIBLE)
-            prevPos = i
+            prevPos = position
         }
 
-        override fun onPageScrolled(i: Int, v: Float, i1: Int) {}
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-        override fun onPageScrollStateChanged(i: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
 
         var prevPos = 0
 

@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun settingPageBottomDialog(context: Context, layoutInflater: LayoutInflater, staticImageClicked: ()-> Unit,) {
+    private fun settingPageBottomDialog(context: Context, layoutInflater: LayoutInflater, openSettingClicked: ()-> Unit,) {
         val bottomSheetDialog = BottomSheetDialog(context)
         val bottomSheetView = layoutInflater.inflate(R.layout.setting_dialog, null)
         bottomSheetDialog.setContentView(bottomSheetView)
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity() {
         // opens.
         btnOpenSetting.setOnClickListener {
             bottomSheetDialog.dismiss()
-            staticImageClicked.invoke()
+            openSettingClicked.invoke()
         }
 
         bottomSheetDialog.show()

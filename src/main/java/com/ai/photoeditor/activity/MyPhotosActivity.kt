@@ -104,8 +104,8 @@ class MyPhotosActivity : AppCompatActivity() {
             .setContext(this@MyPhotosActivity).setMessage("Please wait...")
             .setCancelable(false).build()
 
-        val manager2 = GridLayoutManager(this@MyPhotosActivity.applicationContext, 3)
-        findViewById<RecyclerView>(R.id.photosRecycleView).layoutManager = manager2
+        val gridLayoutManager = GridLayoutManager(this@MyPhotosActivity.applicationContext, 3)
+        findViewById<RecyclerView>(R.id.photosRecycleView).layoutManager = gridLayoutManager
 
         MobileAds.initialize(this@MyPhotosActivity)
         adRequest = AdRequest.Builder().build()
@@ -236,10 +236,10 @@ class MyPhotosActivity : AppCompatActivity() {
                     // A path like ".../photo_12.png" gives "photo_12.png", then "photo_12". The
                     // image's working folder is filesDir/photo_12.
                     val filename = data[position].substring(data[position].lastIndexOf("/") + 1)
-                    val filename1 = filename.substring(0, filename.lastIndexOf("."))
+                    val folderName = filename.substring(0, filename.lastIndexOf("."))
                     // The working folder is cleared first, because File.delete only removes an
                     // empty directory.
-                    val dir = File(this.filesDir.toString() + "/" + filename1)
+                    val dir = File(this.filesDir.toString() + "/" + folderName)
                     if (dir.exists()) {
                         val files = dir.listFiles()
                         for (file in files!!) {
@@ -277,7 +277,7 @@ class MyPhotosActivity : AppCompatActivity() {
                 // Decodes the full bitmap off the main thread. The progress dialog blocks input
                 // meanwhile. A file that is gone, can't be decoded or is too large only closes the
                 // dialog.
-                val setit: Bitmap = try {
+                val bitmap: Bitmap = try {
                     MediaStore.Images.Media.getBitmap(
                         this@MyPhotosActivity.contentResolver,
                         Uri.parse("file://" + data[position])
@@ -290,7 +290,7 @@ class MyPhotosActivity : AppCompatActivity() {
 
                 // ExportActivity is only sent "redirectFrom". The image itself travels through
                 // this internal file.
-                saveTempBitmapToInternalAssets(applicationContext, setit, "original.png")
+                saveTempBitmapToInternalAssets(applicationContext, bitmap, "original.png")
                 runOnUiThread {
                     progressDialog.dismiss()
                     val intent = Intent(applicationContext, ExportActivity::class.java)

@@ -65,10 +65,10 @@ object Adds {
                     callbackAdClosed()
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.e(
                         tag,
-                        "RewardedAd- onAdFailedToShowFullScreenContent " + p0.message
+                        "RewardedAd- onAdFailedToShowFullScreenContent " + adError.message
                     )
                     rewardedAd = null
                     callbackAdFailed()
@@ -129,10 +129,10 @@ object Adds {
                     callbackAdClosed()
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.e(
                         tag,
-                        "Interstitial - onAdFailedToShowFullScreenContent " + p0.message
+                        "Interstitial - onAdFailedToShowFullScreenContent " + adError.message
                     )
                     interstitialAd = null
                     callbackAdFailed()

@@ -26,7 +26,7 @@ class Prefs (context: Context) {
 
     var isPro: Boolean
         get() = prefs.getBoolean(IS_PRO, false)
-        set(theme) = prefs.edit().putBoolean(IS_PRO, theme).apply()
+        set(value) = prefs.edit().putBoolean(IS_PRO, value).apply()
 
     var isIntro: Boolean
         get() = prefs.getBoolean(IS_INTRO,false)
