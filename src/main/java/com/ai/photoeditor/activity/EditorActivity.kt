@@ -399,7 +399,7 @@ class EditorActivity : AppCompatActivity() {
             RequestBody.create(MediaType.parse("application/json"), customFile)
         val bodyCustom: MultipartBody.Part =
             MultipartBody.Part.createFormData("input_mask", customFile.name, requestCustom)
-        val api = ApiClient.client!!.create(Api::class.java)
+        val api = ApiClient.client.create(Api::class.java)
         val uploadImage: Call<ImageAdd> = api.addImage(
             Constants.TOKEN,
             body,
@@ -439,7 +439,7 @@ class EditorActivity : AppCompatActivity() {
     private fun getImageDetails() {
         Log.d("image_id",id)
         Log.d("image_uid",uid)
-        val request = ApiClient.client!!.create(Api::class.java)
+        val request = ApiClient.client.create(Api::class.java)
         val call = request.getImageDetails(Constants.TOKEN,id,uid)
         detailsCall = call
         call.enqueue(object : Callback<ImageDetails> {
@@ -450,16 +450,16 @@ class EditorActivity : AppCompatActivity() {
                 if (call !== detailsCall) return
                 val jsonResponse = response.body() ?: return onFailure(call, Throwable(response.message()))
                 Log.d("image_details_response",jsonResponse.imageDetail[0].toString())
-                if (response.body()!!.imageDetail[0].processStatus == "2") {
+                if (jsonResponse.imageDetail[0].processStatus == "2") {
                     // Clearing this stops onResume from restarting the poll.
                     isHandlerRun = false
                     findViewById<ProgressBar>(R.id.myProgressBar).visibility =View.GONE
-                    outputImageUrl = response.body()!!.imageDetail[0].outputImage
-                    showBottomSheetDialog(response.body()!!.imageDetail[0].outputImage)
+                    outputImageUrl = jsonResponse.imageDetail[0].outputImage
+                    showBottomSheetDialog(jsonResponse.imageDetail[0].outputImage)
                         if (apiRunnable!=null)
                         apiHandler.removeCallbacks(apiRunnable!!)
                 }
-                else if (response.body()!!.imageDetail[0].processStatus == "-1"){
+                else if (jsonResponse.imageDetail[0].processStatus == "-1"){
                     isHandlerRun = false
                     findViewById<ProgressBar>(R.id.myProgressBar).visibility =View.GONE
                     findViewById<LinearLayout>(R.id.editingLayout).visibility = View.VISIBLE

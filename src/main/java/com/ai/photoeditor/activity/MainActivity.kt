@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         val tvPermissionMsg = bottomSheetView.findViewById<TextView>(R.id.tvPermissionMsg)
         val btnOpenSetting  = bottomSheetView.findViewById<MaterialButton>(R.id.btnOpenSetting)
         val closeDialog  = bottomSheetView.findViewById<ImageView>(R.id.closeDialog)
-        (tvPermissionMsg as TextView).text = getString(R.string.permission_msg)
+        tvPermissionMsg.text = getString(R.string.permission_msg)
 
         closeDialog.setOnClickListener {
             bottomSheetDialog.dismiss()
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getPromptList() {
         val promptList = ArrayList<String>()
-        ApiClient.client!!.create(Api::class.java).getPromptList().enqueue(object: Callback<PromptList> {
+        ApiClient.client.create(Api::class.java).getPromptList().enqueue(object: Callback<PromptList> {
             override fun onResponse(call: Call<PromptList>, response: Response<PromptList>) {
                 val result = response.body()?.promptList ?: return onFailure(call, Throwable(response.message()))
                 // An empty server list leaves previously stored prompts in prefs untouched.

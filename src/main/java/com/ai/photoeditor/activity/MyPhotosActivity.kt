@@ -309,8 +309,7 @@ class MyPhotosActivity : AppCompatActivity() {
         val listOfAllImages = ArrayList<String>()
         val root =
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), Constants.internalFolder)
-        val file = File(root.absolutePath)
-        val listAllFiles = File(file.absolutePath).listFiles()
+        val listAllFiles = root.listFiles()
 
         if (listAllFiles != null) {
             // Comparator.comparingLong needs API 24.
