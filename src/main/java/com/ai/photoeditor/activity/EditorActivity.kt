@@ -371,11 +371,11 @@ class EditorActivity : AppCompatActivity() {
         for (i in 0 until maskWidth * maskHeight) {
             val foregroundLikelihood: Double = byteBuffer.float.toDouble()
             if (foregroundLikelihood > 0.9) {
-                colors[i] = 0x00000000
+                colors[i] = Color.TRANSPARENT
             } else if (foregroundLikelihood > 0.4) {
-                colors[i] = 0x00000000
+                colors[i] = Color.TRANSPARENT
             } else {
-                colors[i] = Color.argb(255, 255, 255, 255)
+                colors[i] = Color.WHITE
             }
         }
         return colors

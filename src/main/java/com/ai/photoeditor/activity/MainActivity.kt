@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
         val result: Int
         // Must choose the same permission as requestPermission. Otherwise a grant there would
         // never satisfy this check.
-        val perm: String = if (Build.VERSION.SDK_INT >= 33) {
+        val perm: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.READ_MEDIA_IMAGES
         } else {
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestPermission(reqCode: Int) {
-        val perm : Array<String> = if (Build.VERSION.SDK_INT >= 33) {
+        val perm : Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
         } else {
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -186,7 +186,7 @@ class MyPhotosActivity : AppCompatActivity() {
             requestPermissionLauncher.launch(readImagePermission)
         } else {
             // Handle case where permission is denied or declined
-            if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 // Permission denied with check "Never ask again"
                 // This is also when "Deny & don't ask again" is called
                 // Go to settings option here

@@ -16,10 +16,7 @@ import java.lang.reflect.Type
 class Prefs (context: Context) {
 
     val PREFS_FILENAME = "AIPhoto"
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
     val IS_PRO = "isPro"
     val IS_INTRO  = "isIntro"
     val PROMPT_LIST = "prompt_list"
