@@ -31,3 +31,11 @@ class AIPhoto : Application() {
     }
 
 }
+
+/**
+ * Caches AIPhoto.prefs on first read; reading before AIPhoto.onCreate throws.
+ */
+private val prefsDelegate = lazy { AIPhoto.prefs }
+
+val prefs: Prefs
+    get() = prefsDelegate.value
